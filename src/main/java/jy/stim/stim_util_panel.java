@@ -704,7 +704,8 @@ implements ActionListener, ChangeListener, TableModelListener {
 	    config_par_pane("ParamTable");
 	}
 	else {
-	    lname = stim_name;
+	    lname = s_name;
+	    err_string = null;
 	    config_par_pane("ParamTable");
 	}
 	URL url;
@@ -748,16 +749,17 @@ implements ActionListener, ChangeListener, TableModelListener {
 	    }
 
 	    tn = stm.get_special_int("stim_frame_tn");
-	    update_table_from_stm_file();
 	    stim_i = 0;
+	    update_table_from_stm_file();
 	    // The range is one wider than 1..nstim at each end so that stateChanged can wrap the
 	    // index.
 	    ppp_snum_spin_mod.setMaximum(stm.get_nstim() + 1);
 	    ppp_snum_spin_mod.setMinimum(0);
 	    ppp_snum_spin_mod.setValue(1);
-	    // The frame spinner runs 1..tn, one above the 0-based frame index.
-	    ppp_fnum_spin_mod.setMaximum(tn);
-	    ppp_fnum_spin_mod.setMinimum(1);
+	    // The frame spinner shows 1..tn, one above the 0-based frame index; its range is one wider
+	    // at each end so that stateChanged can wrap the index.
+	    ppp_fnum_spin_mod.setMaximum(tn + 1);
+	    ppp_fnum_spin_mod.setMinimum(0);
 	    ppp_fnum_spin_mod.setValue(1);
 	    int   stim_frame_xn = stm.get_special_int("stim_frame_xn");
 	    int   stim_frame_yn = stm.get_special_int("stim_frame_yn");
