@@ -1,0 +1,110 @@
+package jy.stim;
+
+import static org.junit.Assert.*;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import jy.stim.stimgen.stimgen;
+
+/** The dot and frame-set generators, through the stimd that makes them. */
+public class stimgen_test {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    static float[][] frame(stimd stm, int eye, int frame_i) {
+	stimgen sgen = stm.get_sgen();
+	sgen.set_binoc(eye);
+	return sgen.get_frame(stm, frame_i * stm.get_special_dbl("stim_frame_tscale"), 0, 0, 0, 0);
+    }
+
+    @Test
+    public void dot_frames_follow_the_seed() throws IOException {
+	stimd stm = new stimd(stimd_test.example("dots.stm"));
+	float[][] a = frame(stm, 0, 5);
+	assertTrue(Arrays.deepEquals(a, frame(new stimd(stimd_test.example("dots.stm")), 0, 5)));
+	stm.param_update_i(22, "1617");
+	assertFalse(Arrays.deepEquals(a, frame(stm, 0, 5)));
+    }
+
+    @Test
+    public void a_circular_aperture_leaves_nothing_beyond_its_radius() throws IOException {
+	// 3 deg across at 0.05 deg/pix: radius 30 pix about pixel 31, plus 3 pix of dot
+	float[][] f = frame(new stimd(stimd_test.example("dots.stm")), 0, 0);
+	int drawn = 0;
+	for (int x = 0; x < 64; x++) {
+	    for (int y = 0; y < 64; y++) {
+		double r = Math.hypot(x - 31, y - 31);
+		if (r > 34) {
+		    assertEquals(0.5f, f[x][y], 0);
+		}
+		else if (f[x][y] != 0.5f) {
+		    drawn++;
+		}
+	    }
+	}
+	assertTrue(drawn > 100);
+    }
+
+    @Test
+    public void the_right_eye_differs_from_the_left_only_about_the_patch() throws IOException {
+	// The patch spans pixels 16..47 each way, its dots shifted 4 pix, each dot 3 pix wide
+	stimd stm = new stimd(stimd_test.example("stereo.stm"));
+	float[][] left = frame(stm, 0, 0);
+	float[][] right = frame(stm, 1, 0);
+	int differ = 0;
+	for (int x = 0; x < 64; x++) {
+	    for (int y = 0; y < 64; y++) {
+		if (x < 12 || x > 55 || y < 12 || y > 51) {
+		    assertEquals(left[x][y], right[x][y], 0);
+		}
+		else if (x >= 20 && x < 44 && y >= 20 && y < 44 && left[x][y] != right[x][y]) {
+		    differ++;
+		}
+	    }
+	}
+	assertTrue(differ > 50);
+    }
+
+    @Test
+    public void a_frame_set_reads_its_file_through_the_mask() throws IOException {
+	float[][] f = frame(new stimd(stimd_test.example("frames.stm")), 0, 3);
+	assertEquals(16, f.length);
+	assertEquals(65535 / 65535f, f[3][8], 0);          // the bar, x == frame
+	assertEquals(2048 * 8 / 65535f, f[8][8], 1e-7);     // the ramp
+	assertEquals(0.25f, f[0][0], 0);                    // masked: fst_bgval
+    }
+
+    @Test
+    public void an_interleaved_frame_set_gives_the_right_eye_its_odd_frames() throws IOException {
+	int[] v = new int[4 * 2 * 3];
+	for (int i = 0; i < v.length; i++) {
+	    v[i] = 1000 * (i / 6) + i % 6;     // frame k, pixel p: 1000 k + p
+	}
+	stimd_test.write(tmp, "lr.fst", stimd_test.fst(3, 2, 2, 2, v));
+	String text = "stim_type frameset\nstim_form 3d\nstim_monocular both\nstim_frame_xn 0\n"
+	    + "stim_frame_yn 0\nstim_frame_tn 0\nstim_frame_sscale 0.1\nstim_frame_tscale 0.05\n"
+	    + "stim_mean_zero 0\nstim_tsamp 1\nfst_file_1 lr.fst\n";
+	stimd stm = new stimd(stimd_test.write(tmp, "lr.stm", text.getBytes()));
+	assertEquals("3d_b", stm.get_special_str("stim_form"));
+	assertEquals(3, stm.get_xn());
+	assertEquals(2, stm.get_special_int("stim_frame_tn"));
+	assertEquals(3005 / 65535f, frame(stm, 1, 1)[2][1], 0);
+	assertEquals(2005 / 65535f, frame(stm, 0, 1)[2][1], 0);
+	assertEquals(1001 / 65535f, frame(stm, 1, 0)[1][0], 0);
+    }
+
+    @Test
+    public void an_unreadable_frame_set_gives_empty_frames() throws IOException {
+	String text = "stim_type frameset\nstim_form 3d\nstim_monocular both\nstim_frame_xn 8\n"
+	    + "stim_frame_yn 8\nstim_frame_tn 8\nstim_frame_sscale 0.1\nstim_frame_tscale 0.05\n"
+	    + "stim_mean_zero 0\nstim_tsamp 1\nfst_file_1 nothere.fst\n";
+	stimd stm = new stimd(stimd_test.write(tmp, "n.stm", text.getBytes()));
+	assertNull(stm.get_err_string());
+	assertEquals(0, stm.get_xn());
+	assertEquals(0, frame(stm, 0, 0).length);
+    }
+}
