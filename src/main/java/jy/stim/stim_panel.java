@@ -1,6 +1,7 @@
 package jy.stim;
 
 import java.awt.Graphics;
+import java.awt.Insets;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JPanel;
@@ -88,7 +89,9 @@ public class stim_panel extends JPanel {
 		}
 	    }
 	}
-	double scale = Math.min((double)area_w / img.getWidth(), (double)area_h / img.getHeight());
+	Insets in = getInsets();   // the area less the border
+	double scale = Math.min((double)(area_w - in.left - in.right) / img.getWidth(),
+				(double)(area_h - in.top - in.bottom) / img.getHeight());
 	int w = (int)(scale * img.getWidth());
 	int h = (int)(scale * img.getHeight());
 	g.drawImage(img, (getWidth() - w) / 2, (getHeight() - h) / 2, w, h, null);
