@@ -152,7 +152,8 @@ implements ActionListener, ChangeListener, TableModelListener {
 	    read_stim_table(stim_table);
 	    if (stim_name_list.size() <= 0) {
 	    	// Table came back empty; try reading it one more time.
-		    err_string = "Table is empty on first try.";
+	    	// Its error, if any, is the one shown.
+		    err_string = null;
 		    stim_name_list = new ArrayList <String> ();
 		    stim_addr_list = new ArrayList <String> ();
 		    read_stim_table(stim_table);
@@ -586,11 +587,11 @@ implements ActionListener, ChangeListener, TableModelListener {
 	}
 
 
-	try {
-	    BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-	    while (reader.ready()) {
-		String compstr;
-		compstr = reader.readLine();
+	try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+	    String compstr;
+	    while ((compstr = reader.readLine()) != null) {
+		// A blank line, or one without a space, names no stimulus and is skipped.
+		if (compstr.indexOf(' ') < 0) continue;
 		// The name is the text before the first space and the address the text after the last
 		// space, so "abc x y/z" gives name "abc" and address "y/z". The two lists stay
 		// index-aligned, one entry per line.
@@ -793,6 +794,8 @@ implements ActionListener, ChangeListener, TableModelListener {
 	}
 	catch (MalformedURLException e) {
 	    System.out.println("Bad URL");
+	    lab_stim_title.setText("Bad URL.");
+	    err_string = "Bad URL:  " + lname;
 	}
     }
     private void set_show_frame_index(int i) {
@@ -925,11 +928,23 @@ implements ActionListener, ChangeListener, TableModelListener {
 			}
 		    }
 		}
-		// The frame index wraps at tn: with tn 64 the frames run 0..63 and then start again at 0.
-		if      (fram_i+1 >= tn) fram_i = 0;
-		else                     fram_i++;
+		// fram_i, the spinners and stm_pan belong to the event thread, so the step runs there. A
+		// step still queued when Stop is pressed does nothing.
+		try {
+		    SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			    if (status == SUSPEND) return;
+			    // The frame index wraps at tn: with tn 64 the frames run 0..63 and then start again at 0.
+			    if      (fram_i+1 >= tn) fram_i = 0;
+			    else                     fram_i++;
 
-		set_show_frame_index(fram_i);
+			    set_show_frame_index(fram_i);
+			}
+		    });
+		}
+		catch (Exception e) {
+		    throw new RuntimeException(e);
+		}
 		synchronized (this) {
 		    try {
 			// The timed wait gives about 20 ms between frames; a notify from stop or destroy ends

@@ -7,6 +7,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,11 +23,17 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import jy.sellist.sellist_dialog;
 
@@ -149,12 +157,16 @@ public class stim_util_panel_test {
 	int[] first = picture();
 	assertTrue(distinct(first) > 10);       // frame 1 is shown without Play
 	final JSpinner frames = spinner(0);
+	final boolean[] off_edt = {false};       // the frames step on the event thread
+	frames.getModel().addChangeListener(new ChangeListener() {
+	    public void stateChanged(ChangeEvent e) { off_edt[0] |= !SwingUtilities.isEventDispatchThread(); }});
 	on_edt(new step() { public void run() { find(AbstractButton.class, "Play").doClick(); }});
 	Thread.sleep(300);
 	on_edt(new step() { public void run() { find(AbstractButton.class, "Stop").doClick(); }});
 	Thread.sleep(100);                       // a frame already begun may still land
 	Object stopped = frames.getValue();
 	assertNotEquals(1, stopped);
+	assertFalse(off_edt[0]);
 	Thread.sleep(200);
 	assertEquals(stopped, frames.getValue());
 	assertFalse(Arrays.equals(first, picture()));
@@ -255,6 +267,34 @@ public class stim_util_panel_test {
 	    }
 	}});
 	on_edt(new step() { public void run() {}});   // let the panel read the choice
+    }
+
+    @Test
+    public void reads_a_table_that_comes_empty_at_first_then_late_with_a_blank_line() throws Exception {
+	final byte[] table = ("\nstereo Dot stereogram " + stimd_test.example("stereo.stm") + "\n").getBytes();
+	final int[] hits = {0};
+	HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+	server.createContext("/", new HttpHandler() { public void handle(HttpExchange x) {
+	    try {
+		x.sendResponseHeaders(200, 0);
+		OutputStream out = x.getResponseBody();
+		out.flush();
+		if (hits[0]++ > 0) {
+		    Thread.sleep(300);
+		    out.write(table);
+		}
+		out.close();
+	    } catch (Exception e) { throw new RuntimeException(e); }
+	}});
+	server.start();
+	try {
+	    open("http://localhost:" + server.getAddress().getPort() + "/table.txt", "stereo");
+	} finally {
+	    server.stop(0);
+	}
+	assertEquals(2, hits[0]);
+	assertEquals("stereo", title());
+	assertEquals("3d_b", find(JTable.class, null).getValueAt(1, 1));
     }
 
     @Test
