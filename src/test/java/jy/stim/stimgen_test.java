@@ -21,6 +21,27 @@ public class stimgen_test {
 	return sgen.get_frame(stm, frame_i * stm.get_special_dbl("stim_frame_tscale"), 0, 0, 0, 0);
     }
 
+    /** Sets a parameter as an edit in the panel's table does. */
+    static stimd set(stimd stm, String name, String value) {
+	for (int i = 0; i < stm.get_npar(); i++) {
+	    if (stm.get_name_i(i).equals(name)) {
+		stm.param_update_i(i, value);
+	    }
+	}
+	return stm;
+    }
+
+    static float[] range(float[][] f) {
+	float[] r = {f[0][0], f[0][0]};
+	for (float[] col : f) {
+	    for (float v : col) {
+		r[0] = Math.min(r[0], v);
+		r[1] = Math.max(r[1], v);
+	    }
+	}
+	return r;
+    }
+
     @Test
     public void dot_frames_follow_the_seed() throws IOException {
 	stimd stm = new stimd(stimd_test.example("dots.stm"));
@@ -32,13 +53,13 @@ public class stimgen_test {
 
     @Test
     public void a_circular_aperture_leaves_nothing_beyond_its_radius() throws IOException {
-	// 3 deg across at 0.05 deg/pix: radius 30 pix about pixel 31, plus 3 pix of dot
+	// 3 deg across at 0.05 deg/pix: radius 30 pix about pixel 31.5, plus a dot's 7x7 window
 	float[][] f = frame(new stimd(stimd_test.example("dots.stm")), 0, 0);
 	int drawn = 0;
 	for (int x = 0; x < 64; x++) {
 	    for (int y = 0; y < 64; y++) {
-		double r = Math.hypot(x - 31, y - 31);
-		if (r > 34) {
+		double r = Math.hypot(x - 31.5, y - 31.5);
+		if (r > 35) {
 		    assertEquals(0.5f, f[x][y], 0);
 		}
 		else if (f[x][y] != 0.5f) {
@@ -47,6 +68,32 @@ public class stimgen_test {
 	    }
 	}
 	assertTrue(drawn > 100);
+    }
+
+    @Test
+    public void a_gaussian_aperture_is_centred_on_the_image() throws IOException {
+	stimd stm = set(set(new stimd(stimd_test.example("dots.stm")), "aptype", "3"), "dotdens", "0");
+	float[][] f = frame(stm, 0, 0);
+	assertEquals(f[0][0], f[63][63], 1e-6);
+	assertEquals(f[0][63], f[63][0], 1e-6);
+	assertTrue(f[31][31] > f[0][0]);
+    }
+
+    @Test
+    public void no_dots_show_before_the_start_time() throws IOException {
+	// 5 frames a pattern from frame 10 on
+	stimd stm = set(set(new stimd(stimd_test.example("dots.stm")), "st0", "0.1"), "stim_tsamp", "5");
+	assertArrayEquals(new float[] {0.5f, 0.5f}, range(frame(stm, 0, 6)), 0);
+	assertEquals(1f, range(frame(stm, 0, 10))[1], 0);
+    }
+
+    @Test
+    public void dots_of_one_or_both_polarities_draw_in_either_form() throws IOException {
+	stimd stm = new stimd(stimd_test.dots_with(tmp, "aptype", "aptype 0\nbipolar 1"));
+	float[] r = range(frame(stm, 0, 0));     // black and white dots in one picture
+	assertTrue(r[0] < 0.5 && r[1] > 0.5);
+	stm = set(set(new stimd(stimd_test.example("stereo.stm")), "bipolar", "0"), "dotcorr", "-1");
+	assertEquals(1f, range(frame(stm, 1, 0))[1], 0);    // anticorrelated white dots
     }
 
     @Test

@@ -146,8 +146,9 @@ public class stimgen_dots extends stimgen {
           }
         }
       }
-      // Anticorrelated stereogram: each right-eye dot gets the opposite sign of amplitude.
-      if (dotcorr==-1) {
+      // Anticorrelated stereogram: each right-eye dot gets the opposite sign of amplitude. Only
+      // bipolar dots have amplitudes of their own; the others all draw with ampl.
+      if (dotcorr==-1 && dota_r!=null) {
         for (int f=0; f<nframes; f++) {
           for (int i=0; i<dotn_r[f]; i++) dota_r[f][i] *= -1.0;
         }
@@ -155,7 +156,7 @@ public class stimgen_dots extends stimgen {
 
     } else {  // monocular (no _l,_r)
       get_coh_dot_movie(sscale,sdelta,coherence,speed,direction,
-        apw,aph,nframes,ndots,dt_frames,seed,0);
+        apw,aph,nframes,ndots,dt_frames,seed,bipolar);
       // The left fields alias the monocular arrays, so masking below also changes dotx and dotn.
       dotx_l = dotx;
       doty_l = doty;
@@ -164,8 +165,8 @@ public class stimgen_dots extends stimgen {
     }
 
     // Mask out dots outside the aperture
-    float moaid_x0=(xn-1)/2;  // image center in pixels
-    float moaid_y0=(yn-1)/2;
+    float moaid_x0=(xn-1)/2f;  // image center in pixels
+    float moaid_y0=(yn-1)/2f;
     // Type 3 (gaussian) is not masked per dot. get_frame applies it to the whole frame instead.
     if (aptype > 0 && aptype != 3) {
       mask_dot_movie(dotx_l,doty_l,dota_l,dotn_l,nframes,moaid_x0,moaid_y0,cx,cy,size,size,(float)sscale,aptype);
@@ -214,7 +215,7 @@ public class stimgen_dots extends stimgen {
     int ti = (int)Math.round(t/tscale);  // movie index
     // Each pattern frame spans dwell*tsamp movie samples, e.g. dwell 5, tsamp 2 and ti-t0i 23 give
     // fi 2.
-    int fi = (ti-t0i)/(dwell*tsamp); // pattern frame index
+    int fi = Math.floorDiv(ti-t0i, dwell*tsamp); // pattern frame index, negative before t0i
 
     float[][]frame=new float[xn][yn];
     for(int i=0;i<xn;i++)
@@ -228,7 +229,7 @@ public class stimgen_dots extends stimgen {
       // Per-dot amplitudes are used only when bipolar. Otherwise null makes every dot use ampl.
       if (bipol==1) {
         dotampl_l = dota_l[fi];
-        dotampl_r = dota_r[fi];
+        if (dota_r!=null) dotampl_r = dota_r[fi];  // null in the monocular form
       }
 
       // With monoc "left" the right eye view stays background, and with "right" the left view
@@ -243,9 +244,10 @@ public class stimgen_dots extends stimgen {
             ampl,minlum,maxlum,dsize,dotampl_l);
       }
 
-      // Gaussian aperture
+      // Gaussian aperture, centred like the others at cx, cy from the image center
       if (aptype==3)
-        multiply_frame_gaussian_0(frame,xn,yn,0,0,size,(float)sscale);
+        multiply_frame_gaussian_0(frame,xn,yn,(xn-1)/2f+(float)(stim.param_def_dbl("cx",0)/sscale),
+          (yn-1)/2f+(float)(stim.param_def_dbl("cy",0)/sscale),size,(float)sscale);
     }
 
     return frame;
