@@ -145,6 +145,25 @@ public class stimgen_test {
     }
 
     @Test
+    public void frame_sets_of_bytes_or_with_a_missing_or_misfit_mask() throws IOException {
+	java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(24);
+	b.putInt(2).putInt(2).putInt(1).putInt(1).putInt(0).put(new byte[] {0, (byte)255, 51, 1});
+	stimd_test.write(tmp, "b.fst", b.array());
+	String text = "stim_type frameset\nstim_form 3d\nstim_monocular both\nstim_frame_xn 0\n"
+	    + "stim_frame_yn 0\nstim_frame_tn 0\nstim_frame_sscale 0.1\nstim_frame_tscale 0.05\n"
+	    + "stim_mean_zero 0\nstim_tsamp 1\nfst_file_1 b.fst\nfst_op mask\n";
+	float[][] f = frame(new stimd(stimd_test.write(tmp, "b.stm", text.getBytes())), 0, 0);
+	assertEquals(1f, f[1][0], 0);
+	assertEquals(0.2f, f[0][1], 0);
+
+	stimd_test.write(tmp, "small.fst", stimd_test.fst(4, 4, 1, 0, new int[16]));
+	stimd stm = new stimd(stimd_test.example("frames.stm"));
+	set(stm, "fst_file_2", tmp.getRoot().toURI() + "small.fst");
+	assertNull(frame(stm, 0, 0));
+	assertEquals("Mismatch in 'xn' or 'yn' in file1 and 2", stm.get_sgen().err_string);
+    }
+
+    @Test
     public void an_unreadable_frame_set_gives_empty_frames() throws IOException {
 	String text = "stim_type frameset\nstim_form 3d\nstim_monocular both\nstim_frame_xn 8\n"
 	    + "stim_frame_yn 8\nstim_frame_tn 8\nstim_frame_sscale 0.1\nstim_frame_tscale 0.05\n"

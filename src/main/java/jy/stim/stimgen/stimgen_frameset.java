@@ -58,7 +58,7 @@ public class stimgen_frameset extends stimgen {
     if (file2 != null) {
       if (fst2 != null) fst2.fst_file_close();
       fst2 = new stm_fst(stim.get_doc_base(), file2);
-      // Returning here leaves param-changed set, so get_frame calls prep again.
+      // Returning here leaves param-changed set, so get_frame calls prep again and returns null.
       if(fst2.xn != xn || fst2.yn != yn) {
         err_string = "Mismatch in 'xn' or 'yn' in file1 and 2";
         return;
@@ -111,6 +111,7 @@ public class stimgen_frameset extends stimgen {
       return null;
     }
     if (stim.get_param_changed()) prep(stim); // changed?
+    if (stim.get_param_changed()) return null;  // prep stopped on an error
     
     int ti = (int)Math.round(t/tscale);  // 'time index' from 0 to tn-1
     if (ti >= tn) {
@@ -128,7 +129,8 @@ public class stimgen_frameset extends stimgen {
     float[][] frame = fst_get_frame(fi2, fst1);
     if (fst_op != null) {
       if (fst_op.compareTo("mask") == 0) {
-        mask_frame(frame, fst_get_frame(fi2, fst2), xn, yn, bgval);
+        if (fst2 != null) mask_frame(frame, fst_get_frame(fi2, fst2), xn, yn, bgval);
+        else err_string = "No 'fst_file_2' to mask with, 'fst_op' ignored.";
       } else {
         err_string = "Unknown 'fst_op' ignored.";
       }
@@ -146,9 +148,9 @@ public class stimgen_frameset extends stimgen {
     int size = xn*yn;
     int k = 0;
     float divisor;
-    // 16-bit values map to 0..1, e.g. 65535 gives 1.0.
+    // 16-bit values map to 0..1, e.g. 65535 gives 1.0, and 8-bit ones too, 255 giving 1.0.
     if (fcode==2) divisor = 65535;
-    else divisor = -1;
+    else divisor = 255;
 
     int[] image0 = fst.read_frame(index);
     float[][] image=new float[xn][yn];
