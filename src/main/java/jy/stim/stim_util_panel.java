@@ -600,9 +600,6 @@ implements ActionListener, ChangeListener, TableModelListener {
 		stim_name_list.add(sname);
 		stim_addr_list.add(saddr);
 	    }
-	    if (reader != null) {
-		reader.close();
-	    }
 	}
 	catch (IOException e) {
 	    // Entries read before the failure stay in the lists.

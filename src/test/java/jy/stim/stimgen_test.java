@@ -31,6 +31,13 @@ public class stimgen_test {
 	return stm;
     }
 
+    /** A frame-set stimulus that takes its size from its file, ending with lines. */
+    static String frameset(String lines) {
+	return "stim_type frameset\nstim_form 3d\nstim_monocular both\nstim_frame_xn 0\n"
+	    + "stim_frame_yn 0\nstim_frame_tn 0\nstim_frame_sscale 0.1\nstim_frame_tscale 0.05\n"
+	    + "stim_mean_zero 0\nstim_tsamp 1\n" + lines;
+    }
+
     static float[] range(float[][] f) {
 	float[] r = {f[0][0], f[0][0]};
 	for (float[] col : f) {
@@ -132,9 +139,7 @@ public class stimgen_test {
 	    v[i] = 1000 * (i / 6) + i % 6;     // frame k, pixel p: 1000 k + p
 	}
 	stimd_test.write(tmp, "lr.fst", stimd_test.fst(3, 2, 2, 2, v));
-	String text = "stim_type frameset\nstim_form 3d\nstim_monocular both\nstim_frame_xn 0\n"
-	    + "stim_frame_yn 0\nstim_frame_tn 0\nstim_frame_sscale 0.1\nstim_frame_tscale 0.05\n"
-	    + "stim_mean_zero 0\nstim_tsamp 1\nfst_file_1 lr.fst\n";
+	String text = frameset("fst_file_1 lr.fst\n");
 	stimd stm = new stimd(stimd_test.write(tmp, "lr.stm", text.getBytes()));
 	assertEquals("3d_b", stm.get_special_str("stim_form"));
 	assertEquals(3, stm.get_xn());
@@ -149,9 +154,7 @@ public class stimgen_test {
 	java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(24);
 	b.putInt(2).putInt(2).putInt(1).putInt(1).putInt(0).put(new byte[] {0, (byte)255, 51, 1});
 	stimd_test.write(tmp, "b.fst", b.array());
-	String text = "stim_type frameset\nstim_form 3d\nstim_monocular both\nstim_frame_xn 0\n"
-	    + "stim_frame_yn 0\nstim_frame_tn 0\nstim_frame_sscale 0.1\nstim_frame_tscale 0.05\n"
-	    + "stim_mean_zero 0\nstim_tsamp 1\nfst_file_1 b.fst\nfst_op mask\n";
+	String text = frameset("fst_file_1 b.fst\nfst_op mask\n");
 	float[][] f = frame(new stimd(stimd_test.write(tmp, "b.stm", text.getBytes())), 0, 0);
 	assertEquals(1f, f[1][0], 0);
 	assertEquals(0.2f, f[0][1], 0);

@@ -13,6 +13,7 @@ public class stimgen_dots extends stimgen {
   int dotn_r[]=null; // |
 
   float ampl, bgval, minlum, dsize, size;
+  float ap_x0, ap_y0;  // aperture center in pixels
   float dotx[][], doty[][], dota[][]=null;  // dota[f][k] gives k'th dot amplitude
   float dotx_l[][], doty_l[][], dota_l[][]=null;
   float dotx_r[][], doty_r[][], dota_r[][]=null;
@@ -167,6 +168,8 @@ public class stimgen_dots extends stimgen {
     // Mask out dots outside the aperture
     float moaid_x0=(xn-1)/2f;  // image center in pixels
     float moaid_y0=(yn-1)/2f;
+    ap_x0 = moaid_x0 + cx/(float)sscale;  // for the gaussian aperture in get_frame
+    ap_y0 = moaid_y0 + cy/(float)sscale;
     // Type 3 (gaussian) is not masked per dot. get_frame applies it to the whole frame instead.
     if (aptype > 0 && aptype != 3) {
       mask_dot_movie(dotx_l,doty_l,dota_l,dotn_l,nframes,moaid_x0,moaid_y0,cx,cy,size,size,(float)sscale,aptype);
@@ -246,8 +249,7 @@ public class stimgen_dots extends stimgen {
 
       // Gaussian aperture, centred like the others at cx, cy from the image center
       if (aptype==3)
-        multiply_frame_gaussian_0(frame,xn,yn,(xn-1)/2f+(float)(stim.param_def_dbl("cx",0)/sscale),
-          (yn-1)/2f+(float)(stim.param_def_dbl("cy",0)/sscale),size,(float)sscale);
+        multiply_frame_gaussian_0(frame,xn,yn,ap_x0,ap_y0,size,(float)sscale);
     }
 
     return frame;
