@@ -1,7 +1,6 @@
 package jy.stim.stimgen;
 
 import jy.ran2.ran2;
-import jy.stim.stim_ran;
 import jy.stim.stimd;
 
 public class stimgen_dots extends stimgen {
@@ -51,7 +50,6 @@ public class stimgen_dots extends stimgen {
   // PREPARE ---------------------------------------------------------
   public void prep(stimd stim) {
     this.err_string = null;
-    new stim_ran();
     xn = stim.get_xn();
     yn = stim.get_yn();
     sscale = stim.get_special_dbl("stim_frame_sscale");
@@ -117,7 +115,7 @@ public class stimgen_dots extends stimgen {
     this.tsamp = stim.get_tsamp();
 
     // Pattern frames per second, e.g. dwell 5, tsamp 1, tscale 0.01 gives 20.
-    float sdelta = 1/((float)(dwell*tsamp) * (float)tscale);
+    float sdelta = 1/(dwell*tsamp * (float)tscale);
     // Aperture area in deg^2 times dots per deg^2, truncated. E.g. 64x64 pix, exp_factor 1, sscale
     // 0.05, dotdens 10 gives 102 dots.
     int ndots = (int)(xn*yn*exp_factor*exp_factor*(float)(sscale*sscale)*dotdens);
@@ -166,15 +164,15 @@ public class stimgen_dots extends stimgen {
     }
 
     // Mask out dots outside the aperture
-    float moaid_x0=(xn-1)/2f;  // image center in pixels
-    float moaid_y0=(yn-1)/2f;
-    ap_x0 = moaid_x0 + cx/(float)sscale;  // for the gaussian aperture in get_frame
-    ap_y0 = moaid_y0 + cy/(float)sscale;
+    float image_x0=(xn-1)/2f;  // image center in pixels
+    float image_y0=(yn-1)/2f;
+    ap_x0 = image_x0 + cx/(float)sscale;  // for the gaussian aperture in get_frame
+    ap_y0 = image_y0 + cy/(float)sscale;
     // Type 3 (gaussian) is not masked per dot. get_frame applies it to the whole frame instead.
     if (aptype > 0 && aptype != 3) {
-      mask_dot_movie(dotx_l,doty_l,dota_l,dotn_l,nframes,moaid_x0,moaid_y0,cx,cy,size,size,(float)sscale,aptype);
+      mask_dot_movie(dotx_l,doty_l,dota_l,dotn_l,nframes,image_x0,image_y0,cx,cy,size,size,(float)sscale,aptype);
       if (dotx_r != null)
-        mask_dot_movie(dotx_r,doty_r,dota_r,dotn_r,nframes,moaid_x0,moaid_y0,cx,cy,size,size,(float)sscale,aptype);
+        mask_dot_movie(dotx_r,doty_r,dota_r,dotn_r,nframes,image_x0,image_y0,cx,cy,size,size,(float)sscale,aptype);
     }
        
     t0i = Math.round(st0/(float)tscale);  // set up for get_frame
@@ -361,15 +359,13 @@ public class stimgen_dots extends stimgen {
     float patchdx_y1 = patch_y1+patch_dy;
 
     // Seed for the right eye movie
-    int ts=7, tn=1013;
     // Right-eye seed is derived from the left seed so both movies stay reproducible from one seed,
     // e.g. seed 1616 gives 7*1616+1013 = 12325.
-    int seed_r = ts*seed + tn;
-    int bipolval = (bipol==1) ? 1 : 0;
+    int seed_r = 7*seed + 1013;
 
     // Make left half
     get_coh_dot_movie(sscale,sdelta,coherence,speed,direction,
-      apw,aph,nframes,ndots,dt_frames,seed,bipolval);
+      apw,aph,nframes,ndots,dt_frames,seed,bipol);
     dotx_l = dotx;
     doty_l = doty;
     dota_l = dota;
@@ -377,7 +373,7 @@ public class stimgen_dots extends stimgen {
 
     // Make right
     get_coh_dot_movie(sscale,sdelta,coherence,speed,direction,
-      apw,aph,nframes,ndots,dt_frames,seed_r,bipolval);
+      apw,aph,nframes,ndots,dt_frames,seed_r,bipol);
 
     if (binoc_code==0) {
       dotx_r = dotx;
@@ -388,7 +384,7 @@ public class stimgen_dots extends stimgen {
       dotn_r = new int[nframes];
       dotx_r = new float[nframes][];
       doty_r = new float[nframes][];
-      if (bipolval==1)
+      if (bipol==1)
         dota_r = new float[nframes][];
       else
         dota_r = null;
@@ -402,7 +398,7 @@ public class stimgen_dots extends stimgen {
       float[] tdotx = new float[ndots*2];
       float[] tdoty = new float[ndots*2];
       float[] tdota=new float[0]; // empty
-      if (bipolval==1) tdota=new float[ndots*2];
+      if (bipol==1) tdota=new float[ndots*2];
       float v = 0; // temporary dot amplitude
       for (int f=0; f<nframes; f++) {	// first dimension index
         int np = dotn_l[f];
@@ -410,7 +406,7 @@ public class stimgen_dots extends stimgen {
         for (int i=0; i<np; i++) {
           x = dotx_l[f][i];
           y = doty_l[f][i];
-          if (bipolval==1)
+          if (bipol==1)
             v = dota_l[f][i];
           // Dots outside the patch are copied unchanged. Dots inside it are shifted by patch_dx,
           // patch_dy and dropped if the shift takes them out of the patch.
@@ -419,7 +415,7 @@ public class stimgen_dots extends stimgen {
             // Dot inside patch: shift it, keep only if still inside patch
             tdotx[n] = x + patch_dx;
             tdoty[n] = y + patch_dy;
-            if (bipolval==1)
+            if (bipol==1)
               tdota[n] = v;
             if (tdotx[n]>=patch_x0 && tdotx[n]<=patch_x1 &&
                 tdoty[n]>=patch_y0 && tdoty[n]<=patch_y1)
@@ -427,7 +423,7 @@ public class stimgen_dots extends stimgen {
           } else { // usual case: dot outside window, keep
             tdotx[n] = x;
             tdoty[n] = y;
-            if (bipolval==1)
+            if (bipol==1)
               tdota[n] = v;
             n++;
           }
@@ -437,7 +433,7 @@ public class stimgen_dots extends stimgen {
         for (int i=0; i<np; i++) {  // go through right list
           x = dotx[f][i];
           y = doty[f][i];
-          if (bipolval==1)
+          if (bipol==1)
             v = dota[f][i];
           // inside patch but outside shifted patch
           if ((x>=patch_x0 && x<=patch_x1 &&
@@ -447,7 +443,7 @@ public class stimgen_dots extends stimgen {
                 y>=patchdx_y0 && y<=patchdx_y1) ) {
             tdotx[n] = x;
             tdoty[n] = y;
-            if (bipolval==1)
+            if (bipol==1)
               tdota[n] = v;
             n++;
           }
@@ -456,12 +452,12 @@ public class stimgen_dots extends stimgen {
         // Copy dots to right dot image and reduce array size
         dotx_r[f] = new float[n];
         doty_r[f] = new float[n];
-        if (bipolval==1)
+        if (bipol==1)
           dota_r[f] = new float[n];
         for (int i=0; i<n; i++) {
           dotx_r[f][i] = tdotx[i];
           doty_r[f][i] = tdoty[i];
-          if (bipolval==1)
+          if (bipol==1)
             dota_r[f][i] = tdota[i];
         }
         dotn_r[f] = n;
@@ -472,7 +468,7 @@ public class stimgen_dots extends stimgen {
    
   // MASK_DOT_MOVIE -------------------------------------------------------------
   private void mask_dot_movie(float[][] dotx, float[][] doty, float[][] dota, int[] dotn, int nframes,
-      float moaid_xo, float moaid_yo, float pixx, float pixy, float dxw, float dyw, float sscale, int aptype) {
+      float image_x0, float image_y0, float cx, float cy, float dxw, float dyw, float sscale, int aptype) {
     float cx0, cy0;  // aperture center in pixels
     float mw, mh;  // half-width, half-height in pixels
     // dxw is a full width in deg, halved and converted to pixels, e.g. size 2, sscale 0.05 gives
@@ -481,8 +477,8 @@ public class stimgen_dots extends stimgen {
     mh = dyw/(2*sscale);
     float mw2 = mw*mw; // square for circle eq'n
     float distsq;
-    cx0 = moaid_xo + pixx/sscale;
-    cy0 = moaid_yo + pixy/sscale;
+    cx0 = image_x0 + cx/sscale;
+    cy0 = image_y0 + cy/sscale;
     
     for (int f=0; f<nframes; f++) {  // nframes
       int j=0;
@@ -551,8 +547,8 @@ public class stimgen_dots extends stimgen {
           // drawn.
           if (ix>=0 && ix < xn && iy>=0 && iy < yn) {
             v = frame[ix][iy];
-            argx = ((float)ix-xp)/dotsize; // ix = integer display pos
-            argy = ((float)iy-yp)/dotsize;
+            argx = (ix-xp)/dotsize; // ix = integer display pos
+            argy = (iy-yp)/dotsize;
             v += ampl_here*(float)Math.exp(-.5*(argx*argx + argy*argy));
             // Clamped after each dot is added, so overlapping dots saturate at maxlum or minlum.
             if (v>maxlum) v=maxlum;
@@ -565,12 +561,12 @@ public class stimgen_dots extends stimgen {
   }
 
   private void multiply_frame_gaussian_0(float[][] frame, int xn, int yn, 
-                float aptx, float apty, float sigma, float pix_per_sigma) {
+                float aptx, float apty, float sigma, float sscale) {
     float argx, argy;
     for (int ix=0; ix<xn; ix++) {
-      argx = (ix - aptx)*pix_per_sigma/sigma;
+      argx = (ix - aptx)*sscale/sigma;
       for (int iy=0; iy<yn; iy++) {
-        argy = (iy - apty)*pix_per_sigma/sigma;
+        argy = (iy - apty)*sscale/sigma;
         frame[ix][iy] *= (float)Math.exp(-.5*(argx*argx + argy*argy));
       }
     }
