@@ -17,7 +17,7 @@ public class stimgen_frameset extends stimgen {
   float contrast;
   float maxlum;
  
-  // for prepare only
+  // set by prep, applied in get_frame
   String fst_op;
   
   private stm_fst fst1=null;
@@ -103,7 +103,7 @@ public class stimgen_frameset extends stimgen {
   by the second file.
   Return null if not prepared
   **/
-  public float[][] get_frame(stimd stim, double t, int popup, int ifrm1,
+  public float[][] get_frame(stimd stim, double t, int popup, int keepframe,
       int clear, int fd_thr) {
 
     if (fst1 == null) {  // not prepared to make movie
@@ -139,13 +139,12 @@ public class stimgen_frameset extends stimgen {
   }
 
   // Get color frame (not supported)
-  public float[][][] get_frame_c(stimd stim, double t, int popup, int ifrm1,
+  public float[][][] get_frame_c(stimd stim, double t, int popup, int keepframe,
       int clear, int fd_thr) { 
     return null;
   }
  
   private float [][]fst_get_frame(int index, stm_fst fst) {
-    int size = xn*yn;
     int k = 0;
     float divisor;
     // 16-bit values map to 0..1, e.g. 65535 gives 1.0, and 8-bit ones too, 255 giving 1.0.
@@ -157,7 +156,7 @@ public class stimgen_frameset extends stimgen {
     // File data is stored row by row
     for (int y=0; y<yn; y++) {
       for (int x=0; x<xn; x++) {
-        image[x][y] = (float)image0[k] / divisor;
+        image[x][y] = image0[k] / divisor;
         k++;
       }
     }
