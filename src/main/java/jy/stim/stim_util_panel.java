@@ -51,7 +51,7 @@ implements ActionListener, ChangeListener, TableModelListener {
     Color wt_color            =  new Color(120, 0, 160);
     URL doc_base;
     DecimalFormat df1,df2,df3;
-    sellist_dialog ttdialog;
+    sellist_dialog sel_dialog;
     JFrame frame;
     String stim_name;
     String stim_table;      // URL of the stimulus table
@@ -116,13 +116,13 @@ implements ActionListener, ChangeListener, TableModelListener {
     private JSpinner ppp_snum_spin;
     private JTextField stim_fname;
     private JLabel stim_type;
-    private JButton jButton1;
-    private JButton jButton3;
+    private JButton but_select;
+    private JButton but_play;
     private JTextArea txta;
     private JTextArea txta_1d_show;
     private JTextArea par_txta;
     String[] columnHeads = {"Parameter","Value","Comment"};
-    private static String[][] tstim_table = {{"name1","value1","comment1"},
+    private static String[][] placeholder_rows = {{"name1","value1","comment1"},
                                              {"name2","value2","comment2"},
                                              {"name3","value3","comment3"}};
 
@@ -179,7 +179,7 @@ implements ActionListener, ChangeListener, TableModelListener {
 	    start();
 	    // Give the Play button focus once the panel is shown
 	    SwingUtilities.invokeLater(new Runnable() {
-		public void run() {jButton3.requestFocusInWindow();}});
+		public void run() {but_play.requestFocusInWindow();}});
 	}
     }
 
@@ -210,7 +210,7 @@ implements ActionListener, ChangeListener, TableModelListener {
 	    start();
 	    // Give the Play button focus once the panel is shown
 	    SwingUtilities.invokeLater(new Runnable() {
-		public void run() {jButton3.requestFocusInWindow();}});
+		public void run() {but_play.requestFocusInWindow();}});
 	}
     }
 
@@ -252,12 +252,12 @@ implements ActionListener, ChangeListener, TableModelListener {
 	if (colorflag) { pan_anim_side.setBackground(Color.darkGray); }
 	else           { pan_anim_side.setBackground(mycolor_bg); }
 	pan_anim_side.setPreferredSize(new Dimension(25,20));
-	jButton3 = new JButton();
-	jButton3.setText("Play");
-	jButton3.addActionListener(this);
+	but_play = new JButton();
+	but_play.setText("Play");
+	but_play.addActionListener(this);
 	pan_anim.add(pan_anim_top);
 	pan_anim.add(pan_anim_side);
-	pan_anim.add(jButton3);
+	pan_anim.add(but_play);
 	pan_anim.add(pan_frame_num);
 	stm_pan = new stim_panel(64, 64);
 	stm_pan.setPreferredSize(new Dimension(stim_pan_w,stim_pan_h));
@@ -361,20 +361,17 @@ implements ActionListener, ChangeListener, TableModelListener {
 	else {
 	    lab_stimset = new JLabel("Stimulus file:");
 	}
-	framepar_t2 = new JLabel();
-	framepar_t2.setFont(font2);
-	framepar_t2.setText("Temporal resolution");
-	jButton1 = new JButton();
-	jButton1.setText("select");
-	jButton1.addActionListener(this);
+	but_select = new JButton();
+	but_select.setText("select");
+	but_select.addActionListener(this);
 	if (stim_table == null) {
-	    jButton1.setEnabled(false);
+	    but_select.setEnabled(false);
 	}
 	pan_stimname.add(lab_stimset);
 	pan_stimname.add(stim_fname);
 	if (stim_table != null) {
 	    pan_stimname.add(lab_stimsel);
-	    pan_stimname.add(jButton1);
+	    pan_stimname.add(but_select);
 	    pan_stimname.add(lab_stimsel2);
 	}
 
@@ -401,7 +398,7 @@ implements ActionListener, ChangeListener, TableModelListener {
 	pan_south.add(pan_bot);
 
 	// The placeholder rows are replaced once a stimulus is read.
-	par_model = new DefaultTableModel(tstim_table, columnHeads);
+	par_model = new DefaultTableModel(placeholder_rows, columnHeads);
 	par_table = new JTable(par_model);
 	TableColumnModel columnModel = par_table.getColumnModel();
 
@@ -409,24 +406,17 @@ implements ActionListener, ChangeListener, TableModelListener {
 	// the default look.
 	columnModel.getColumn(1).setCellRenderer(new param_table_renderer());
 	columnModel.getColumn(0).setCellRenderer(new param_table_renderer());
-	TableColumn column = null;
-	column = par_table.getColumnModel().getColumn(0); column.setPreferredWidth(110)
-	    ; column.setMaxWidth(140);
-	column = par_table.getColumnModel().getColumn(1)
-	    ; column.setMaxWidth(140);
-	column = par_table.getColumnModel().getColumn(2)
-	;
+	TableColumn column = columnModel.getColumn(0);
+	column.setPreferredWidth(110);
+	column.setMaxWidth(140);
+	column = columnModel.getColumn(1);
+	column.setMaxWidth(140);
 	par_table.getModel().addTableModelListener(this);
 
 	pan_new = new JPanel();
 	pan_new.setLayout(new BorderLayout());
 	init_border_panels();
 
-	JPanel pan_unused = new JPanel();
-	pan_unused.setLayout(new FlowLayout(FlowLayout.LEFT));
-	if (colorflag) { pan_unused.setBackground(Color.green); }
-	else           { pan_unused.setBackground(mycolor_bg); }
-	pan_unused.setPreferredSize(new Dimension(400,60));
 	par_txta = new JTextArea();
 	par_txta.setEditable(false);
 	par_txta.setMargin(new Insets(5,5,5,5));
@@ -537,11 +527,11 @@ implements ActionListener, ChangeListener, TableModelListener {
 	if (npar < 0) {
 	    npar = 0;
 	}
-	int vjpar = par_table.getRowCount();
+	int nrow = par_table.getRowCount();
 	// Missing rows are appended with a placeholder name that the setValueAt calls below overwrite.
 	// With 3 rows and npar 5, rows "r3" and "r4" are added.
 	for (int i = 0; i < npar; i++) {
-	    if (i >= vjpar) {
+	    if (i >= nrow) {
 		Object[] new_row = {"r"+i};
 		par_model.addRow(new_row);
 	    }
@@ -551,7 +541,7 @@ implements ActionListener, ChangeListener, TableModelListener {
 	}
 	// Rows beyond npar are removed from the last one down so that lower indices stay valid. With 5
 	// rows and npar 2, rows 4, 3 and 2 are removed.
-	for (int i = vjpar-1; i >= npar; i--) {
+	for (int i = nrow-1; i >= npar; i--) {
 	    par_model.removeRow(i);
 	}
 	update_var_params_for_stim(stim_i);
@@ -562,11 +552,10 @@ implements ActionListener, ChangeListener, TableModelListener {
 	uptabflag = 1;
 	// Select the stimulus first so that get_val_i returns the values for stimulus stim_i.
 	stm.set_curr_stim(stim_i);
-	int vjpar = par_table.getRowCount();
-	for (int i = 0; i < vjpar; i++) {
+	int nrow = par_table.getRowCount();
+	for (int i = 0; i < nrow; i++) {
 	    if (stm.is_par_var(i)) {
-		String compstr = stm.get_val_i(i);
-		par_table.setValueAt(compstr,i,1);
+		par_table.setValueAt(stm.get_val_i(i),i,1);
 	    }
 	}
 	uptabflag = 0;
@@ -588,15 +577,15 @@ implements ActionListener, ChangeListener, TableModelListener {
 
 
 	try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
-	    String compstr;
-	    while ((compstr = reader.readLine()) != null) {
+	    String line;
+	    while ((line = reader.readLine()) != null) {
 		// A blank line, or one without a space, names no stimulus and is skipped.
-		if (compstr.indexOf(' ') < 0) continue;
+		if (line.indexOf(' ') < 0) continue;
 		// The name is the text before the first space and the address the text after the last
 		// space, so "abc x y/z" gives name "abc" and address "y/z". The two lists stay
 		// index-aligned, one entry per line.
-		String sname = compstr.substring(0,compstr.indexOf(' '));
-		String saddr = compstr.substring(compstr.lastIndexOf(' ')+1);
+		String sname = line.substring(0,line.indexOf(' '));
+		String saddr = line.substring(line.lastIndexOf(' ')+1);
 		stim_name_list.add(sname);
 		stim_addr_list.add(saddr);
 	    }
@@ -781,7 +770,7 @@ implements ActionListener, ChangeListener, TableModelListener {
 	    lab_stim_title.setText(s_name);
 
 	    if (rflag) {
-		jButton3.setText("Stop");
+		but_play.setText("Stop");
 		synchronized (runner) {
 		    status = GO;
 		    runner.notify();
@@ -809,27 +798,27 @@ implements ActionListener, ChangeListener, TableModelListener {
 	}
     }
     public void actionPerformed(ActionEvent e) {
-	if (e.getSource().equals(jButton1)) {
+	if (e.getSource().equals(but_select)) {
 	    // Reachable only with a table, since the button is disabled otherwise. A null result means
 	    // nothing was chosen, and the current stimulus is kept.
-	    ttdialog = new sellist_dialog(frame, stim_name_list, "Selection List");
-	    ttdialog.pack();
-	    ttdialog.setLocationRelativeTo(frame);
-	    ttdialog.setVisible(true);
-	    String ttout = ttdialog.getValidatedText();
-	    if (ttout != null) {
-		read_new_stim(ttout);
-		stim_fname.setText(ttout);
+	    sel_dialog = new sellist_dialog(frame, stim_name_list, "Selection List");
+	    sel_dialog.pack();
+	    sel_dialog.setLocationRelativeTo(frame);
+	    sel_dialog.setVisible(true);
+	    String sel_name = sel_dialog.getValidatedText();
+	    if (sel_name != null) {
+		read_new_stim(sel_name);
+		stim_fname.setText(sel_name);
 	    }
 	}
-	else if (e.getSource().equals(jButton3)) {
+	else if (e.getSource().equals(but_play)) {
 	    if (status == GO) {
 		stop();
 	    }
 	    else {
 		// Play does nothing while an error is shown.
 		if (err_string == null) {
-		    jButton3.setText("Stop");
+		    but_play.setText("Stop");
 		    synchronized (runner) {
 			status = GO;
 			runner.notify();
@@ -969,7 +958,7 @@ implements ActionListener, ChangeListener, TableModelListener {
      * Parks the animation thread; runner must already exist.
      */
     public void stop() {
-	jButton3.setText("Play");
+	but_play.setText("Play");
 	synchronized(runner) {
 	    status = SUSPEND;
 	    runner.notify();
